@@ -63,23 +63,8 @@ public class ThermalPrinterExample {
         shadowOf(device).setName(printer);
         shadowOf(device).setUuids(new ParcelUuid[] {ParcelUuid.fromString("00001101-0000-1000-8000-00805F9B34FB")});
         shadowOf(adapter).setBondedDevices(Collections.singleton(device));
-        BlueToothPrinter.bt_socket = null;
         ByteArrayOutputStream received = new ByteArrayOutputStream();
-        Thread reader = new Thread(() -> {
-            try {
-                while (BlueToothPrinter.bt_socket == null) {
-                    Thread.sleep(5);
-                }
-                InputStream sink = shadowOf(BlueToothPrinter.bt_socket).getOutputStreamSink();
-                for (int b = sink.read(); b != -1; b = sink.read()) {
-                    received.write(b);
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        });
-        reader.setDaemon(true);
-        reader.start();
+        Thread reader = readPrinter(received);
 
         // 4. the calls, as JavaScript makes them
         module.getPairedDevices(args -> System.out.println("getPairedDevices: " + Arrays.toString(args)));
@@ -100,6 +85,30 @@ public class ThermalPrinterExample {
         module.launchBluetoothSettings();
         System.out.println("started: " + shadowOf(app).getNextStartedActivity());
         System.out.println("printer received " + received.size() + " bytes (target/printer.bin)");
+    }
+
+    /**
+     * Starts a thread that waits for the module's next socket and copies all that printOut writes
+     * to it into received, until the module closes it.
+     */
+    static Thread readPrinter(ByteArrayOutputStream received) {
+        BlueToothPrinter.bt_socket = null;
+        Thread reader = new Thread(() -> {
+            try {
+                while (BlueToothPrinter.bt_socket == null) {
+                    Thread.sleep(5);
+                }
+                InputStream sink = shadowOf(BlueToothPrinter.bt_socket).getOutputStreamSink();
+                for (int b = sink.read(); b != -1; b = sink.read()) {
+                    received.write(b);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+        return reader;
     }
 
     private static String cut(String text) {
