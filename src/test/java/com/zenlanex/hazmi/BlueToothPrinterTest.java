@@ -16,7 +16,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.os.ParcelUuid;
 import android.provider.Settings;
 import android.util.Base64;
 
@@ -65,7 +64,7 @@ public class BlueToothPrinterTest {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
-        BluetoothDevice printer = device(MAC, FAST_PRINTER);
+        BluetoothDevice printer = ThermalPrinterExample.standInPrinter(adapter, MAC, FAST_PRINTER);
         shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(printer)));
         BlueToothPrinter.bt_socket = null;
 
@@ -104,7 +103,7 @@ public class BlueToothPrinterTest {
 
     @Test
     public void getPairedDevicesListsBondedDevicesOrAsksForBluetooth() throws Exception {
-        BluetoothDevice second = device("66:77:88:99:CC:DD", "Kitchen \"2\"");
+        BluetoothDevice second = ThermalPrinterExample.standInPrinter(adapter, "66:77:88:99:CC:DD", "Kitchen \"2\"");
         shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(adapter.getRemoteDevice(MAC), second)));
         module.getPairedDevices(this::record);
         assertEquals(0, results.get(0)[0]);
@@ -245,13 +244,6 @@ public class BlueToothPrinterTest {
 
     private void record(Object... args) {
         results.add(args);
-    }
-
-    private BluetoothDevice device(String mac, String name) {
-        BluetoothDevice device = adapter.getRemoteDevice(mac);
-        shadowOf(device).setName(name);
-        shadowOf(device).setUuids(new ParcelUuid[] {ParcelUuid.fromString("00001101-0000-1000-8000-00805F9B34FB")});
-        return device;
     }
 
     private String url(String path) {

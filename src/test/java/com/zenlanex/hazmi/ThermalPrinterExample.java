@@ -59,10 +59,7 @@ public class ThermalPrinterExample {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
-        BluetoothDevice device = adapter.getRemoteDevice(mac);
-        shadowOf(device).setName(printer);
-        shadowOf(device).setUuids(new ParcelUuid[] {ParcelUuid.fromString("00001101-0000-1000-8000-00805F9B34FB")});
-        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+        shadowOf(adapter).setBondedDevices(Collections.singleton(standInPrinter(adapter, mac, printer)));
         ByteArrayOutputStream received = new ByteArrayOutputStream();
         Thread reader = readPrinter(received);
 
@@ -85,6 +82,14 @@ public class ThermalPrinterExample {
         module.launchBluetoothSettings();
         System.out.println("started: " + shadowOf(app).getNextStartedActivity());
         System.out.println("printer received " + received.size() + " bytes (target/printer.bin)");
+    }
+
+    /** The adapter's device at mac, named name, reporting the serial-port UUID as a printer does. */
+    static BluetoothDevice standInPrinter(BluetoothAdapter adapter, String mac, String name) {
+        BluetoothDevice device = adapter.getRemoteDevice(mac);
+        shadowOf(device).setName(name);
+        shadowOf(device).setUuids(new ParcelUuid[] {ParcelUuid.fromString("00001101-0000-1000-8000-00805F9B34FB")});
+        return device;
     }
 
     /**
