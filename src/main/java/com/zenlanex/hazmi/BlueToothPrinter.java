@@ -251,17 +251,16 @@ public class BlueToothPrinter extends ReactContextBaseJavaModule {
             } else {
                 chosen_printer = bluetoothAdapter.getRemoteDevice(mac);
 
-                // Uses the first service UUID the device reports. If getUuids() returns null or an
-                // empty array, this line throws before either socket attempt is made.
-                UUID uuid = chosen_printer.getUuids()[0].getUuid();
-
                 try {
+                    // Uses the first service UUID the device reports. If getUuids() returns null
+                    // or an empty array, this line throws and the fixed UUID below is tried.
+                    UUID uuid = chosen_printer.getUuids()[0].getUuid();
                     bt_socket = chosen_printer.createInsecureRfcommSocketToServiceRecord(uuid);
                 } catch (Exception e1) {
                     try {
                         // This is the second attempt, using the fixed UUID stored at the top of
-                        // this method, and is made only when creating the socket for the reported
-                        // UUID throws.
+                        // this method, and is made only when reading the reported UUID or creating
+                        // the socket for it throws.
                         bt_socket = chosen_printer.createInsecureRfcommSocketToServiceRecord(DEFAULT_UUID);
                     } catch (Exception e2) {
                         callback_method.invoke(1, "Printer appears to be unsupported.");
@@ -280,6 +279,7 @@ public class BlueToothPrinter extends ReactContextBaseJavaModule {
                     bt_socket.connect();
                     }catch (IOException eConnectException) {
                         // fall back to a socket on RFCOMM channel 1
+                        bt_socket.close();
                         bt_socket = (BluetoothSocket) chosen_printer.getClass().getMethod("createRfcommSocket", int.class).invoke(chosen_printer, 1);
                         bt_socket.connect();
                     }
@@ -332,6 +332,10 @@ public class BlueToothPrinter extends ReactContextBaseJavaModule {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    try {
+                        bt_socket.close();
+                    } catch (Exception e3) {
+                    }
                     callback_method.invoke(1, "Printer appears to be busy or OFF. Please try after restarting your printer.");
                     return false;
                 }
