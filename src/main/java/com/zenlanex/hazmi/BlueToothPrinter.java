@@ -380,6 +380,7 @@ public class BlueToothPrinter extends ReactContextBaseJavaModule {
                     // "image" type it is downloaded from the item's url. A fetch failure stops the
                     // whole job before anything is printed.
                     Bitmap bmp = BitmapFactory.decodeStream(imagePath);
+                    imagePath.close();
                     // 1. resize image maintain ratio
 
                     int newWidth = IMAGE_WIDTH;
@@ -406,7 +407,6 @@ public class BlueToothPrinter extends ReactContextBaseJavaModule {
                     Canvas canvas = new Canvas(bitmap);
                     canvas.drawARGB(255, 255, 255, 255);
                     canvas.drawBitmap(scaledBitmap, IMAGE_PADDING , 0, null);
-                    imagePath.close();
 
                     if(bitmap != null){
                         // 2. write to content
@@ -439,6 +439,7 @@ public class BlueToothPrinter extends ReactContextBaseJavaModule {
                         }
                     }
                     Bitmap bmp = BitmapFactory.decodeStream(imagePath);
+                    imagePath.close();
 
                     // 1. resize image to the fixed QR size
 
@@ -453,16 +454,14 @@ public class BlueToothPrinter extends ReactContextBaseJavaModule {
 
 
                     // The QR image is always stretched to IMAGE_HEIGHT_qr, whatever its aspect
-                    // ratio.
+                    // ratio, and the canvas is as tall.
                     Bitmap scaledBitmap = Bitmap.createScaledBitmap(bmp, newWidth, IMAGE_HEIGHT_qr, false);
                     int totalWidth = newWidth + IMAGE_PADDING_qr;
-                    Bitmap bitmap = Bitmap.createBitmap(totalWidth, newHeight, Bitmap.Config.RGB_565);
+                    Bitmap bitmap = Bitmap.createBitmap(totalWidth, IMAGE_HEIGHT_qr, Bitmap.Config.RGB_565);
 
                     Canvas canvas = new Canvas(bitmap);
                     canvas.drawARGB(255, 255, 255, 255);
                     canvas.drawBitmap(scaledBitmap, IMAGE_PADDING_qr , 0, null);
-
-                    imagePath.close();
 
                     if(bitmap != null){
                         // 2. write to content
@@ -523,7 +522,7 @@ public class BlueToothPrinter extends ReactContextBaseJavaModule {
                             // The 350 used here is the assumed printable width in pixels. For
                             // example, text measuring 150 px is placed at x = 100 when centred and
                             // x = 200 when right-aligned. Text wider than 350 px gives a negative
-                            // x.
+                            // x, and is then placed at 0.
                             xPos = (350 - (int) (textPaint.measureText(content) + 0.5f))/2 ;
                             break;
                         case ALIGN_RIGHT:
@@ -535,7 +534,7 @@ public class BlueToothPrinter extends ReactContextBaseJavaModule {
                     int width = (int) (textPaint.measureText(content) + 0.5f); // round
                     int height = (int) (baseline + textPaint.descent() + 0.5f);
 
-                    int intXpos = Math.round(xPos);
+                    int intXpos = Math.max(0, Math.round(xPos));
 
                     // The bitmap is widened by the x offset, so the text sits at intXpos with
                     // white on its left. That makes its width equal to the alignment offset plus
@@ -677,6 +676,7 @@ public class BlueToothPrinter extends ReactContextBaseJavaModule {
             AssetManager assetManager = getReactApplicationContext().getAssets();
             imagePath = assetManager.open("logo.bmp");
             Bitmap bmp = BitmapFactory.decodeStream(imagePath);
+            imagePath.close();
 
             if(bmp != null){
                 byte[] command = decodeBitmap(bmp);
@@ -729,6 +729,8 @@ public class BlueToothPrinter extends ReactContextBaseJavaModule {
             connection.connect();
             InputStream input = connection.getInputStream();
             Bitmap myBitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
             return myBitmap;
         } catch (IOException e) {
             // Log exception
