@@ -90,7 +90,7 @@ public class BlueToothPrinter extends ReactContextBaseJavaModule {
      */
     public static final byte[] ESC_ENTER = new byte[] { 0x1B, 0x4A, 0x40 };
 
-    public static byte[] FEED_LINE = { 10 };
+    public static byte[] FEED_LINE = { LF };
     private static String[] binaryArray = { "0000", "0001", "0010", "0011",
             "0100", "0101", "0110", "0111", "1000", "1001", "1010", "1011",
             "1100", "1101", "1110", "1111" };
@@ -181,14 +181,14 @@ public class BlueToothPrinter extends ReactContextBaseJavaModule {
             bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
             if (bluetoothAdapter == null) {
-                callback_method.invoke(1, "Bluetooth not available in this phone.");
+                callback_method.invoke(STATUS_ERROR, "Bluetooth not available in this phone.");
             } else {
                 // When Bluetooth is off, the user is asked to enable it and the caller gets
                 // BT_TURNED_ON as an error. The caller has to ask for the list again once
                 // Bluetooth is on.
                 if (!bluetoothAdapter.isEnabled()) {
                     turnBluetoothON();
-                    callback_method.invoke(1, BT_TURNED_ON);
+                    callback_method.invoke(STATUS_ERROR, BT_TURNED_ON);
                 } else {
 
                     Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
@@ -208,12 +208,12 @@ public class BlueToothPrinter extends ReactContextBaseJavaModule {
                     }
 
                     list += "]";
-                    callback_method.invoke(0, list);
+                    callback_method.invoke(STATUS_COMPLETED, list);
                 }
             }
 
         } catch (Exception ex) {
-            callback_method.invoke(1, "Bluetooth not available in this phone.");
+            callback_method.invoke(STATUS_ERROR, "Bluetooth not available in this phone.");
         }
 
     }
@@ -241,12 +241,12 @@ public class BlueToothPrinter extends ReactContextBaseJavaModule {
         }
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (bluetoothAdapter == null) {
-            callback_method.invoke(1, "Bluetooth not available in this phone.");
+            callback_method.invoke(STATUS_ERROR, "Bluetooth not available in this phone.");
             return false;
         } else {
             if (!bluetoothAdapter.isEnabled()) {
                 turnBluetoothON();
-                callback_method.invoke(1, BT_TURNED_ON);
+                callback_method.invoke(STATUS_ERROR, BT_TURNED_ON);
                 return false;
             } else {
                 chosen_printer = bluetoothAdapter.getRemoteDevice(mac);
@@ -263,7 +263,7 @@ public class BlueToothPrinter extends ReactContextBaseJavaModule {
                         // the socket for it throws.
                         bt_socket = chosen_printer.createInsecureRfcommSocketToServiceRecord(DEFAULT_UUID);
                     } catch (Exception e2) {
-                        callback_method.invoke(1, "Printer appears to be unsupported.");
+                        callback_method.invoke(STATUS_ERROR, "Printer appears to be unsupported.");
                         return false;
                     }
                 }
@@ -322,8 +322,8 @@ public class BlueToothPrinter extends ReactContextBaseJavaModule {
 
                     // The two trailing line feeds push the last printed line past the tear-off
                     // point.
-                    opstream.write(0x0A);
-                    opstream.write(0x0A);
+                    opstream.write(LF);
+                    opstream.write(LF);
                     opstream.flush();
                     //printing  done
                     bt_socket.close();
@@ -336,7 +336,7 @@ public class BlueToothPrinter extends ReactContextBaseJavaModule {
                         bt_socket.close();
                     } catch (Exception e3) {
                     }
-                    callback_method.invoke(1, "Printer appears to be busy or OFF. Please try after restarting your printer.");
+                    callback_method.invoke(STATUS_ERROR, "Printer appears to be busy or OFF. Please try after restarting your printer.");
                     return false;
                 }
             }
@@ -410,7 +410,7 @@ public class BlueToothPrinter extends ReactContextBaseJavaModule {
 
                     if(bitmap != null){
                         // 2. write to content
-                        outputStream.write(0x0A);
+                        outputStream.write(LF);
                         byte[] data = null;
                         try {
                             data = decodeBitmap(bitmap);
@@ -418,7 +418,7 @@ public class BlueToothPrinter extends ReactContextBaseJavaModule {
                         }
                         outputStream.write(data);
                         // print end line
-                        outputStream.write(0x0A);
+                        outputStream.write(LF);
                     }else{
                         callback_method.invoke(STATUS_ERROR, "error:Image not found");
                         return;
@@ -465,7 +465,7 @@ public class BlueToothPrinter extends ReactContextBaseJavaModule {
 
                     if(bitmap != null){
                         // 2. write to content
-                        outputStream.write(0x0A);
+                        outputStream.write(LF);
 
                         byte[] data = null;
                         try {
@@ -479,7 +479,7 @@ public class BlueToothPrinter extends ReactContextBaseJavaModule {
                     }
 
                     // print end line
-                    outputStream.write(0x0A);
+                    outputStream.write(LF);
                 }
                 else if (type.equals("text")){
                     String content = jsonObject.getString("content");
@@ -615,14 +615,6 @@ public class BlueToothPrinter extends ReactContextBaseJavaModule {
         callback_method = success;
         try {
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-            byte[] cc = new byte[] { 0x1B, 0X21, 0X03 }; // 0- normal size
-                                                         // text
-            byte[] bb = new byte[] { 0x1B, 0X21, 0X08 }; // 1- only bold text
-            byte[] bb2 = new byte[] { 0x1B, 0X21, 0X20 }; // 2- bold with medium
-                                                          // text
-            byte[] bb3 = new byte[] { 0x1B, 0X21, 0X10 }; // 3- bold with large
-                                                          // text
-
             byte[] css = null;
 
             switch (size) {
@@ -660,7 +652,7 @@ public class BlueToothPrinter extends ReactContextBaseJavaModule {
 
             // The message is encoded as ISO-8859-6, so characters outside that charset are
             // replaced by the encoder.
-            outputStream.write((msg).getBytes("ISO-8859-6"));
+            outputStream.write((msg).getBytes(ISO));
             printOut(mac, outputStream.toByteArray(), true);
         } catch (Exception ex) {
             callback_method.invoke(STATUS_ERROR, "error in printText:" + ex.getMessage());
@@ -756,7 +748,7 @@ public class BlueToothPrinter extends ReactContextBaseJavaModule {
     }
 
     private static byte charToByte(char c) {
-        return (byte) "0123456789ABCDEF".indexOf(c);
+        return (byte) hexStr.indexOf(c);
     }
 
     /**
