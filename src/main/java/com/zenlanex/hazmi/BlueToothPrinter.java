@@ -15,6 +15,7 @@ import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.util.Base64;
 
 import androidx.core.app.ActivityCompat;
@@ -153,7 +154,7 @@ public class BlueToothPrinter extends ReactContextBaseJavaModule {
     @ReactMethod
     public void launchBluetoothSettings() {
         Intent intent = new Intent();
-        intent.setAction(android.provider.Settings.ACTION_BLUETOOTH_SETTINGS);
+        intent.setAction(Settings.ACTION_BLUETOOTH_SETTINGS);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         getReactApplicationContext().startActivity(intent);
     }
@@ -361,15 +362,15 @@ public class BlueToothPrinter extends ReactContextBaseJavaModule {
                 String type = jsonObject.getString("type");
 
                 if (type.equals("logo") || type.equals("image")){
-                    java.io.InputStream imagePath = null;
+                    InputStream imageStream = null;
 
                     if (type.equals("logo")) {
-                        imagePath = assetManager.open("logo.bmp");
+                        imageStream = assetManager.open("logo.bmp");
                     }else if (type.equals("image")){
                         try{
                             String url = jsonObject.getString("url");
-                            java.net.URL urlObject = new java.net.URL(url);
-                            imagePath = urlObject.openStream();
+                            URL urlObject = new URL(url);
+                            imageStream = urlObject.openStream();
                         } catch(IOException e){
                             callback_method.invoke(STATUS_ERROR, "error:Cannot fetch image");
                             return;
@@ -379,8 +380,8 @@ public class BlueToothPrinter extends ReactContextBaseJavaModule {
                     // For the "logo" type the image is read from the app's bundled assets. For the
                     // "image" type it is downloaded from the item's url. A fetch failure stops the
                     // whole job before anything is printed.
-                    Bitmap bmp = BitmapFactory.decodeStream(imagePath);
-                    imagePath.close();
+                    Bitmap bmp = BitmapFactory.decodeStream(imageStream);
+                    imageStream.close();
                     // 1. resize image maintain ratio
 
                     int newWidth = IMAGE_WIDTH;
@@ -424,22 +425,22 @@ public class BlueToothPrinter extends ReactContextBaseJavaModule {
                         return;
                     }
                 } else if (type.equals("Qr")){
-                    java.io.InputStream imagePath = null;
+                    InputStream imageStream = null;
 
                     if (type.equals("logo")) {
-                        imagePath = assetManager.open("logo.bmp");
+                        imageStream = assetManager.open("logo.bmp");
                     }else if (type.equals("Qr")){
                         try{
                             String url = jsonObject.getString("url");
-                            java.net.URL urlObject = new java.net.URL(url);
-                            imagePath = urlObject.openStream();
+                            URL urlObject = new URL(url);
+                            imageStream = urlObject.openStream();
                         } catch(IOException e){
                             callback_method.invoke(STATUS_ERROR, "error:Cannot fetch image");
                             return;
                         }
                     }
-                    Bitmap bmp = BitmapFactory.decodeStream(imagePath);
-                    imagePath.close();
+                    Bitmap bmp = BitmapFactory.decodeStream(imageStream);
+                    imageStream.close();
 
                     // 1. resize image to the fixed QR size
 
@@ -615,25 +616,25 @@ public class BlueToothPrinter extends ReactContextBaseJavaModule {
         callback_method = success;
         try {
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-            byte[] css = null;
+            byte[] sizeCommand = null;
 
             switch (size) {
                 case FONT_NORMAL:
-                    css = cc;
+                    sizeCommand = cc;
                     break;
                 case FONT_BOLD_AND_NORMAL_SIZE:
-                    css = bb;
+                    sizeCommand = bb;
                     break;
                 case FONT_BOLD_AND_MEDIUM_SIZE:
-                    css = bb2;
+                    sizeCommand = bb2;
                     break;
                 case FONT_BOLD_AND_LARGE_SIZE:
-                    css = bb3;
+                    sizeCommand = bb3;
                     break;
             }
 
             try {
-                outputStream.write(css);
+                outputStream.write(sizeCommand);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -664,11 +665,10 @@ public class BlueToothPrinter extends ReactContextBaseJavaModule {
         callback_method = success;
         try {
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-            java.io.InputStream imagePath = null;
             AssetManager assetManager = getReactApplicationContext().getAssets();
-            imagePath = assetManager.open("logo.bmp");
-            Bitmap bmp = BitmapFactory.decodeStream(imagePath);
-            imagePath.close();
+            InputStream imageStream = assetManager.open("logo.bmp");
+            Bitmap bmp = BitmapFactory.decodeStream(imageStream);
+            imageStream.close();
 
             if(bmp != null){
                 byte[] command = decodeBitmap(bmp);
