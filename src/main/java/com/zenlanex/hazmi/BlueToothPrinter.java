@@ -487,7 +487,7 @@ public class BlueToothPrinter extends ReactContextBaseJavaModule {
                     int align = jsonObject.getInt("align");
                     int size = jsonObject.getInt("size");
                     SetFormatting(align, size, padding, outputStream);
-                    outputStream.write((content).getBytes());
+                    outputStream.write(content.getBytes());
                 } else if (type.equals("arabic")){
                     String content = jsonObject.getString("content");
                     int size = jsonObject.getInt("size");
@@ -653,7 +653,7 @@ public class BlueToothPrinter extends ReactContextBaseJavaModule {
 
             // The message is encoded as ISO-8859-6, so characters outside that charset are
             // replaced by the encoder.
-            outputStream.write((msg).getBytes(ISO));
+            outputStream.write(msg.getBytes(ISO));
             printOut(mac, outputStream.toByteArray(), true);
         } catch (Exception ex) {
             callback_method.invoke(STATUS_ERROR, "error in printText:" + ex.getMessage());
@@ -701,8 +701,7 @@ public class BlueToothPrinter extends ReactContextBaseJavaModule {
             if (bitmap == null) {
                 promise.reject("Error", "Failed to decode Bitmap, uri: " + imageUri);
             } else {
-                String base64String = bitmapToBase64(bitmap);
-                promise.resolve(base64String);
+                promise.resolve(bitmapToBase64(bitmap));
             }
         } catch (Error e) {
             promise.reject("Error", "Failed to decode Bitmap: " + e);
@@ -736,9 +735,7 @@ public class BlueToothPrinter extends ReactContextBaseJavaModule {
         // Encodes the bitmap as JPEG at quality 80, so any transparency is lost. Base64.DEFAULT
         // inserts line breaks into the output.
         bitmap.compress(Bitmap.CompressFormat.JPEG, 80, byteArrayOutputStream);
-        byte[] byteArray =  byteArrayOutputStream.toByteArray();
-        String encoded = Base64.encodeToString(byteArray, Base64.DEFAULT);
-        return encoded;
+        return Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.DEFAULT);
     }
 
     @Override
@@ -822,8 +819,7 @@ public class BlueToothPrinter extends ReactContextBaseJavaModule {
         for (String hexStr : list) {
             commandList.add(hexStringToBytes(hexStr));
         }
-        byte[] bytes = sysCopy(commandList);
-        return bytes;
+        return sysCopy(commandList);
     }
 
     public static List<String> binaryListToHexStringList(List<String> list) {
@@ -934,8 +930,7 @@ public class BlueToothPrinter extends ReactContextBaseJavaModule {
         // The header is followed directly by the width and height fields, and then every row in
         // order. The printer reads exactly width × height bytes after the header, so the row count
         // must match the height.
-        String l = "1D763000"+hexStr + heightStr;
-        commandList.add(l);
+        commandList.add("1D763000" + hexStr + heightStr);
         commandList.addAll(commandHexList);
         return hexList2Byte(commandList);
     }
